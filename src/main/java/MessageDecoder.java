@@ -48,7 +48,7 @@ public class MessageDecoder {
 	 * @return long; a Java <long> containing the read value.
 	 */
 	private static long readUnsignedInt( ByteBuffer buffer ) {
-		return ((long)buffer.getInt()) & 0xFFFFFFFF;
+		return ((long)buffer.getInt()) & 0xFFFFFFFFL;
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class MessageDecoder {
 			header.setQuery();
 		}
 		
-		header.setOpcode( DnsHeader.Opcode.fromCode(byteA & 0x78) );
+		header.setOpcode( DnsHeader.Opcode.fromCode((byteA & 0x78) >> 3) );
 		
 		if( (byteA & 0x04) == 0x04 ) {
 			header.setAuthoritativeAnswer();
@@ -301,14 +301,14 @@ public class MessageDecoder {
 	 * @throws IOException
 	 */
 	public static DnsMessage decodeStream( InputStream is ) throws IOException {
-		if( Logger.getInstance().isDebugEnabled() )
-			Logger.getInstance().debug("MessageDecoder", "decode", "Reading length from stream");
+		if( AppLog.getInstance().isDebugEnabled() )
+			AppLog.getInstance().debug("MessageDecoder", "decode", "Reading length from stream");
 		// The stream carries a two-byte big-endian length before each message.
 		byte[] intBuffer = new byte[2];
 		is.read(intBuffer);
 		int length = readUnsignedShort(ByteBuffer.wrap(intBuffer));
-		if( Logger.getInstance().isDebugEnabled() )
-			Logger.getInstance().debug("MessageDecoder", "decode", String.format("Length = %d, now read it all!", length));
+		if( AppLog.getInstance().isDebugEnabled() )
+			AppLog.getInstance().debug("MessageDecoder", "decode", String.format("Length = %d, now read it all!", length));
 		
 		byte[] buffer = new byte[length];
 		
@@ -319,8 +319,8 @@ public class MessageDecoder {
 		while( read > -1 && soFar < length ) {
 			read = is.read(buffer, soFar, length - soFar);
 			soFar += read;
-			if( Logger.getInstance().isDebugEnabled() )
-				Logger.getInstance().debug("MessageDecoder", "decode", String.format("Read %d bytes, %d left to go", read, length - soFar));
+			if( AppLog.getInstance().isDebugEnabled() )
+				AppLog.getInstance().debug("MessageDecoder", "decode", String.format("Read %d bytes, %d left to go", read, length - soFar));
 		}
 		
 		return decode(buffer, 0, soFar);
@@ -331,13 +331,13 @@ public class MessageDecoder {
 	 * decoding them.
 	 */
 	public static MessageBuffer readIntoBuffer( InputStream is ) throws IOException {
-		if( Logger.getInstance().isDebugEnabled() )
-			Logger.getInstance().debug("MessageDecoder", "decodeb", "Reading length from stream");
+		if( AppLog.getInstance().isDebugEnabled() )
+			AppLog.getInstance().debug("MessageDecoder", "decodeb", "Reading length from stream");
 		byte[] intBuffer = new byte[2];
 		is.read(intBuffer);
 		int length = readUnsignedShort(ByteBuffer.wrap(intBuffer));
-		if( Logger.getInstance().isDebugEnabled() )
-			Logger.getInstance().debug("MessageDecoder", "decodeb", String.format("Length = %d, now read it all!", length));
+		if( AppLog.getInstance().isDebugEnabled() )
+			AppLog.getInstance().debug("MessageDecoder", "decodeb", String.format("Length = %d, now read it all!", length));
 		
 		byte[] buffer = new byte[length];
 		MessageBuffer messageBuffer = new MessageBuffer();
@@ -347,8 +347,8 @@ public class MessageDecoder {
 		while( read > -1 && soFar < length ) {
 			read = is.read(buffer, soFar, length - soFar);
 			soFar += read;
-			if( Logger.getInstance().isDebugEnabled() )
-				Logger.getInstance().debug("MessageDecoder", "decodeb", String.format("Read %d bytes, %d left to go", read, length - soFar));
+			if( AppLog.getInstance().isDebugEnabled() )
+				AppLog.getInstance().debug("MessageDecoder", "decodeb", String.format("Read %d bytes, %d left to go", read, length - soFar));
 		}
 		
 		messageBuffer.write(buffer, 0, length);

@@ -178,7 +178,7 @@ public class MessageEncoder {
 	 * @param rr <PtrRecord>; the resource record to be written.
 	 */
 	private static void writePtrRecord( ByteBuffer buffer, PtrRecord rr ) {
-		writeName(buffer, rr.getPtrName());
+		writeNameRdata(buffer, rr.getPtrName());
 	}
 	
 	/**
@@ -187,7 +187,19 @@ public class MessageEncoder {
 	 * @param rr <CnameRecord>; the resource record to be written.
 	 */
 	private static void writeCnameRecord( ByteBuffer buffer, CnameRecord rr ) {
-		writeName(buffer, rr.getTarget());
+		writeNameRdata(buffer, rr.getTarget());
+	}
+	
+	/**
+	 * <p>Writes a name as rdata: its RDLENGTH, filled in once the name is written, then the name.</p>
+	 * @param buffer <ByteBuffer>; the buffer to write to.
+	 * @param name <String>; the name to be written.
+	 */
+	private static void writeNameRdata( ByteBuffer buffer, String name ) {
+		int start = buffer.position();
+		writeUnsignedShort(buffer, 0);
+		writeName(buffer, name);
+		buffer.putShort(start, (short)(buffer.position() - start - 2));
 	}
 	
 	/**
