@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Inet4Address;
@@ -305,7 +307,7 @@ public class MessageDecoder {
 			AppLog.getInstance().debug("MessageDecoder", "decode", "Reading length from stream");
 		// The stream carries a two-byte big-endian length before each message.
 		byte[] intBuffer = new byte[2];
-		is.read(intBuffer);
+		new DataInputStream(is).readFully(intBuffer);
 		int length = readUnsignedShort(ByteBuffer.wrap(intBuffer));
 		if( AppLog.getInstance().isDebugEnabled() )
 			AppLog.getInstance().debug("MessageDecoder", "decode", String.format("Length = %d, now read it all!", length));
@@ -314,10 +316,12 @@ public class MessageDecoder {
 		
 		int soFar = 0;
 		int read = 0;
-		// One read may return fewer bytes than asked, so it repeats until the length is reached or
-		// the stream ends.
+		// One read may return fewer bytes than asked, so it repeats until the length is reached; a
+		// stream that ends first throws EOFException.
 		while( read > -1 && soFar < length ) {
 			read = is.read(buffer, soFar, length - soFar);
+			if( read < 0 )
+				throw new EOFException("Stream ended before the message was read");
 			soFar += read;
 			if( AppLog.getInstance().isDebugEnabled() )
 				AppLog.getInstance().debug("MessageDecoder", "decode", String.format("Read %d bytes, %d left to go", read, length - soFar));
@@ -334,7 +338,7 @@ public class MessageDecoder {
 		if( AppLog.getInstance().isDebugEnabled() )
 			AppLog.getInstance().debug("MessageDecoder", "decodeb", "Reading length from stream");
 		byte[] intBuffer = new byte[2];
-		is.read(intBuffer);
+		new DataInputStream(is).readFully(intBuffer);
 		int length = readUnsignedShort(ByteBuffer.wrap(intBuffer));
 		if( AppLog.getInstance().isDebugEnabled() )
 			AppLog.getInstance().debug("MessageDecoder", "decodeb", String.format("Length = %d, now read it all!", length));
@@ -346,6 +350,8 @@ public class MessageDecoder {
 		int read = 0;
 		while( read > -1 && soFar < length ) {
 			read = is.read(buffer, soFar, length - soFar);
+			if( read < 0 )
+				throw new EOFException("Stream ended before the message was read");
 			soFar += read;
 			if( AppLog.getInstance().isDebugEnabled() )
 				AppLog.getInstance().debug("MessageDecoder", "decodeb", String.format("Read %d bytes, %d left to go", read, length - soFar));

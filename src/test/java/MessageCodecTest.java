@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.SequenceInputStream;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -120,5 +122,13 @@ class MessageCodecTest {
 		assertArrayEquals(wire, buffer.toWireFormat());
 		MessageBuffer read = MessageDecoder.readIntoBuffer(new ByteArrayInputStream(wire));
 		assertEquals("www.upstream.test", read.toMessage().getQuestions().get(0).getName());
+
+		// The length prefix may arrive one byte at a time; a stream that ends early is an error.
+		SequenceInputStream split = new SequenceInputStream(new ByteArrayInputStream(wire, 0, 1),
+				new ByteArrayInputStream(wire, 1, wire.length - 1));
+		assertEquals(4660, MessageDecoder.decodeStream(split).getHeader().getId());
+		ByteArrayInputStream truncated = new ByteArrayInputStream(wire, 0, wire.length - 1);
+		assertThrows(EOFException.class, () -> MessageDecoder.readIntoBuffer(truncated));
+		assertThrows(EOFException.class, () -> MessageDecoder.decodeStream(new ByteArrayInputStream(wire, 0, 1)));
 	}
 }
