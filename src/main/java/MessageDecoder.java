@@ -318,7 +318,7 @@ public class MessageDecoder {
 		int read = 0;
 		// One read may return fewer bytes than asked, so it repeats until the length is reached; a
 		// stream that ends first throws EOFException.
-		while( read > -1 && soFar < length ) {
+		while( soFar < length ) {
 			read = is.read(buffer, soFar, length - soFar);
 			if( read < 0 )
 				throw new EOFException("Stream ended before the message was read");
@@ -348,7 +348,7 @@ public class MessageDecoder {
 		
 		int soFar = 0;
 		int read = 0;
-		while( read > -1 && soFar < length ) {
+		while( soFar < length ) {
 			read = is.read(buffer, soFar, length - soFar);
 			if( read < 0 )
 				throw new EOFException("Stream ended before the message was read");

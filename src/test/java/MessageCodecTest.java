@@ -129,6 +129,8 @@ class MessageCodecTest {
 		assertEquals(4660, MessageDecoder.decodeStream(split).getHeader().getId());
 		ByteArrayInputStream truncated = new ByteArrayInputStream(wire, 0, wire.length - 1);
 		assertThrows(EOFException.class, () -> MessageDecoder.readIntoBuffer(truncated));
+		assertThrows(EOFException.class, () -> MessageDecoder.decodeStream(new ByteArrayInputStream(wire, 0, wire.length - 1)));
 		assertThrows(EOFException.class, () -> MessageDecoder.decodeStream(new ByteArrayInputStream(wire, 0, 1)));
+		assertThrows(EOFException.class, () -> MessageDecoder.readIntoBuffer(new ByteArrayInputStream(wire, 0, 1)));
 	}
 }
