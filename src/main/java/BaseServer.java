@@ -31,7 +31,7 @@ public abstract class BaseServer implements Runnable {
 	/**
 	 * Start Server Thread
 	 */
-	public final void start2() {
+	public final void start() {
 		final Thread thread = new Thread(this);
 		thread.start();
 	}

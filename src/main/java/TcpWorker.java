@@ -7,7 +7,7 @@ import java.util.Optional;
  * 
  */
 public class TcpWorker extends AbstractWorker {
-	private static final String TAG2 = "TcpWorker";
+	private static final String TAG = "TcpWorker";
 	private final Socket socket;
 	/**
 	 * Captured at construction, so a later setFilter affects only new workers.
@@ -40,7 +40,7 @@ public class TcpWorker extends AbstractWorker {
 		upstreamSocket = null;
 		try {
 			if (AppLog.getInstance().isDebugEnabled()) {
-				AppLog.getInstance().debug(TAG2, "run", "Reading Client Request");
+				AppLog.getInstance().debug(TAG, "run", "Reading Client Request");
 			}
 			// Reads one message; each connection serves one query and is then closed.
 			requestBuffer = MessageDecoder.readIntoBuffer(this.socket.getInputStream());
@@ -71,7 +71,7 @@ public class TcpWorker extends AbstractWorker {
 
 			if (responseMessage == null) {
 				if (AppLog.getInstance().isDebugEnabled()) {
-					AppLog.getInstance().debug(TAG2, "run", "Sending Client Request, Reading Server Response");
+					AppLog.getInstance().debug(TAG, "run", "Sending Client Request, Reading Server Response");
 				}
 
 				// Forwards the bytes as read instead of re-encoding them, so the client's id and
@@ -86,7 +86,7 @@ public class TcpWorker extends AbstractWorker {
 				upstreamSocket.close();
 
 				if (AppLog.getInstance().isDebugEnabled()) {
-					AppLog.getInstance().debug(TAG2, "run", "Sending ServerResponse");
+					AppLog.getInstance().debug(TAG, "run", "Sending ServerResponse");
 				}
 
 				replyData = responseBuffer.toWireFormat();
@@ -110,7 +110,7 @@ public class TcpWorker extends AbstractWorker {
 			this.logMessages(this.socket.getRemoteSocketAddress().toString(), requestMessage, responseMessage);
 		} catch (IOException e) {
 			if (AppLog.getInstance().isErrorEnabled()) {
-				AppLog.getInstance().exception(TAG2, "run", e);
+				AppLog.getInstance().exception(TAG, "run", e);
 			}
 		} finally {
 			try {
@@ -120,7 +120,7 @@ public class TcpWorker extends AbstractWorker {
 				this.socket.close();
 			} catch (IOException e) {
 				if (AppLog.getInstance().isErrorEnabled()) {
-					AppLog.getInstance().exception(TAG2, "run", e);
+					AppLog.getInstance().exception(TAG, "run", e);
 				}
 			}
 		}

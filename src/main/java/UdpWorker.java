@@ -10,7 +10,7 @@ import java.util.Optional;
  * 
  */
 public class UdpWorker extends AbstractWorker {
-	private static final String TAG3 = "UdpWorker";
+	private static final String TAG = "UdpWorker";
 	private final byte[] requestBytes;
 	private final DatagramSocket replySocket;
 	private final SocketAddress clientAddress;
@@ -102,7 +102,7 @@ public class UdpWorker extends AbstractWorker {
 						serverAddress.getPort());
 
 				if (AppLog.getInstance().isDebugEnabled()) {
-					AppLog.getInstance().debug(TAG3, "run", "Sending Client Request, Reading Server Response");
+					AppLog.getInstance().debug(TAG, "run", "Sending Client Request, Reading Server Response");
 				}
 
 				upstreamSocket.send(requestPacket);
@@ -131,7 +131,7 @@ public class UdpWorker extends AbstractWorker {
 			this.logMessages(replyPacket.getAddress().getHostAddress(), requestMessage, responseMessage);
 		} catch (IOException e) {
 			if (AppLog.getInstance().isErrorEnabled()) {
-				AppLog.getInstance().exception(TAG3, "run", e);
+				AppLog.getInstance().exception(TAG, "run", e);
 			}
 		} finally {
 			if (null != upstreamSocket) {
