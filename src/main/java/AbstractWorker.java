@@ -53,22 +53,16 @@ public abstract class AbstractWorker implements Runnable {
 	 * case-insensitively; all other types go upstream.
 	 */
 	public final Optional<Question> findQuestion(final DnsMessage request) {
-		boolean found = false;
 		Question question = null;
 
 		for (Question part : request.getQuestions()) {
 			if (part.getType() == 1 && this.config.findHostEntry(part.getName()).isPresent()) {
-				found = true;
 				question = part;
 				break;
 			}
 		}
 
-		if (found) {
-			return Optional.of(question);
-		} else {
-			return Optional.empty();
-		}
+		return Optional.ofNullable(question);
 	}
 
 	/**

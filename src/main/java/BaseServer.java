@@ -10,8 +10,8 @@ public abstract class BaseServer implements Runnable {
 	/**
 	 * The lock and condition let stop() wait until the run loop calls signalStop() on its way out.
 	 */
-	private final java.util.concurrent.locks.ReentrantLock lock = new java.util.concurrent.locks.ReentrantLock();
-	private final java.util.concurrent.locks.Condition stopped = lock.newCondition();
+	private final ReentrantLock lock = new ReentrantLock();
+	private final Condition stopped = lock.newCondition();
 	/**
 	 * Volatile so the run loop, on its own thread, sees the false written by stop() or
 	 * signalStop().
@@ -32,8 +32,7 @@ public abstract class BaseServer implements Runnable {
 	 * Start Server Thread
 	 */
 	public final void start() {
-		final Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	/**
