@@ -31,7 +31,7 @@ public class MessageDecoder {
 	private static int readUnsignedByte( ByteBuffer buffer ) {
 		// Masking returns bytes of 0x80 and above as positive values, e.g. 0xC0 as 192 and not
 		// -64.
-		return ((int)buffer.get()) & 0xFF;
+		return buffer.get() & 0xFF;
 	}
 	
 	/**
@@ -41,7 +41,7 @@ public class MessageDecoder {
 	 */
 	private static int readUnsignedShort( ByteBuffer buffer ) {
 		// Masking returns 0xFFFF as 65535 and not -1.
-		return ((int)buffer.getShort()) & 0xFFFF;
+		return buffer.getShort() & 0xFFFF;
 	}
 	
 	/**
@@ -50,7 +50,7 @@ public class MessageDecoder {
 	 * @return long; a Java <long> containing the read value.
 	 */
 	private static long readUnsignedInt( ByteBuffer buffer ) {
-		return ((long)buffer.getInt()) & 0xFFFFFFFFL;
+		return buffer.getInt() & 0xFFFFFFFFL;
 	}
 
 	/**
