@@ -127,7 +127,7 @@ public final class DnsConfig {
      */
     public Optional<HostEntry> findHostEntry(final String name) {
         for (HostEntry hostEntry : hostEntries) {
-            if (HostEntry.nameOf(hostEntry).equalsIgnoreCase(name)) {
+            if (hostEntry.getName().equalsIgnoreCase(name)) {
                 return Optional.of(hostEntry);
             }
         }
